@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -329,7 +330,7 @@ public class JavelinOntologyAdapter {
    */
   protected Map<String, Double> expandMapTransitive(Map<String, Double> m,
       String transitiveRelation) {
-    Map<String, Double> result = new HashMap<String, Double>();
+    Map<String, Double> result = new LinkedHashMap<String, Double>();
 
     Map<String, Double> collector = new HashMap<String, Double>();
 
@@ -518,10 +519,9 @@ public class JavelinOntologyAdapter {
       inverseMap = expandMapTransitive(inverseMap, "implied-by");
       inverseMap = expandMapTransitive(inverseMap, "subtype");
 
-      // always take first item as the term
+      // always take first item as the term: expandMapTransitive keeps the seeds, the inverses,
+      // before the terms it reaches from them.
       Iterator<String> inverseTargets = inverseMap.keySet().iterator();
-      // The first key is in HashMap order, not the highest weight, so which inverse becomes the
-      // target and which become aliases is not fixed.
       String firstTarget = (String) inverseTargets.next();
       Double firstWeight = (Double) inverseMap.get(firstTarget);
       inverseMap.remove(firstTarget);
