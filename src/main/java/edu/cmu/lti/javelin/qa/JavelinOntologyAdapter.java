@@ -16,6 +16,7 @@ import java.util.Set;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.didion.jwnl.JWNL;
 import net.didion.jwnl.data.IndexWord;
 import net.didion.jwnl.data.IndexWordSet;
 import net.didion.jwnl.data.POS;
@@ -73,6 +74,11 @@ public class JavelinOntologyAdapter {
     if (costsFile == null)
       throw new RuntimeException(new StringBuilder("Required argument '")
           .append(prefix).append("costs' is undefined").toString());
+
+    // Optional: a library caller may have initialized JWNL itself.
+    String jwnlFile = properties.getProperty("jwnl");
+    if (jwnlFile != null)
+      JWNL.initialize(new FileInputStream(jwnlFile));
 
     instance =
         new JavelinOntologyAdapter(ontologyFile, alternationsFile, costsFile);

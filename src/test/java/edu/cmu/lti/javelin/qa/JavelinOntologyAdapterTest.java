@@ -1,6 +1,7 @@
 package edu.cmu.lti.javelin.qa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,8 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.didion.jwnl.JWNL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,5 +185,31 @@ public class JavelinOntologyAdapterTest {
     assertTrue(adapter.hasChildren("vehicle", "subtype"));
     assertFalse(adapter.hasChildren("sedan", "subtype"));
     assertFalse(adapter.hasChildren("vehicle", "no-such-relation"));
+  }
+
+  @Test
+  public void inflectedTargetIsExpandedAsItsLemma() {
+    List<Predicate> predicates =
+        adapter.testPredicate("bought", "customer", null, null, null);
+    assertEquals("buy", predicates.get(0).getTarget().getText());
+    assertEquals(weights("acquire", 80, "get", 64, "purchase", 90, "win", 40),
+        scores(predicates.get(0).getTarget().getAliases()));
+    assertEquals("sell", predicates.get(1).getTarget().getText());
+    // a word WordNet has no verb for keeps its text
+    predicates = adapter.testPredicate("xyzzy", null, null, null, null);
+    assertEquals("xyzzy", predicates.get(0).getTarget().getText());
+  }
+
+  @Test
+  public void lookupNounFindsTheIndexWord() {
+    assertEquals("goose", adapter.lookupNoun("geese").getLemma());
+    assertNull(adapter.lookupNoun("quickly"));
+    JWNL.shutdown();
+    try {
+      adapter.lookupNoun("geese");
+      fail("a lookup without a dictionary must throw");
+    } catch (RuntimeException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("\"geese\""));
+    }
   }
 }
