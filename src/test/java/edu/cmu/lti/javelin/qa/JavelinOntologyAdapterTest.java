@@ -13,6 +13,8 @@ import edu.cmu.lti.util.Properties;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +91,29 @@ public class JavelinOntologyAdapterTest {
     assertTrue(printed, printed.contains("[sell:90.0 transfer:72.0\n  ( focus ARG2 )\n"));
     assertFalse(printed, printed.contains("store"));
     assertEquals(2, printed.split("\n\\[").length);
+  }
+
+  /** Runs main() in its own JVM, since it exits on an error. */
+  private static String runMain(String configuration, String... args)
+      throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList(
+        System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"),
+        "-Dsemqa.configuration=" + configuration,
+        JavelinOntologyAdapter.class.getName()));
+    command.addAll(Arrays.asList(args));
+    Process process = new ProcessBuilder(command).start();
+    String printed = new String(process.getInputStream().readAllBytes());
+    assertEquals(printed, 255, process.waitFor());
+    return printed;
+  }
+
+  @Test
+  public void mainExitsWithUsageOrLoadFailure() throws Exception {
+    assertTrue(runMain(CONFIGURATION, "buy", "customer").startsWith(
+        "please specify a target, arg0, arg1, arg2 and focus."));
+    assertEquals("Failed to load semqa.configuration: conf/missing.properties\n",
+        runMain("conf/missing.properties", "buy", "null", "null", "null", "null"));
   }
 
   @Test
