@@ -93,6 +93,15 @@ public class JavelinOntologyAdapterTest {
     assertEquals(2, printed.split("\n\\[").length);
   }
 
+  @Test
+  public void prettyPredicateMarksOptionalArgumentsAndNoFocus() {
+    List<Predicate> predicates =
+        adapter.testPredicate("buy", null, null, "store", null);
+    String printed = adapter.prettyPredicate(predicates.get(0));
+    assertTrue(printed, printed.endsWith("\n  ( focus null )\n  (? ARG2 \n"
+        + "    (types null)\n    (terms store:0.0 [] null )\n  )\n]"));
+  }
+
   /** Runs main() in its own JVM, since it exits on an error. */
   private static String runMain(String configuration, String... args)
       throws Exception {
