@@ -77,8 +77,11 @@ public class JavelinOntologyAdapter {
 
     // Optional: a library caller may have initialized JWNL itself.
     String jwnlFile = properties.getProperty("jwnl");
-    if (jwnlFile != null)
-      JWNL.initialize(new FileInputStream(jwnlFile));
+    if (jwnlFile != null) {
+      try (FileInputStream jwnlStream = new FileInputStream(jwnlFile)) {
+        JWNL.initialize(jwnlStream);
+      }
+    }
 
     instance =
         new JavelinOntologyAdapter(ontologyFile, alternationsFile, costsFile);
@@ -511,10 +514,15 @@ public class JavelinOntologyAdapter {
       // For any variants of the term, get all its inverses.
       inverseVariants = getRelation("inverse", invariant);
       if (inverseVariants != null) {
+        Double inverseCost = (Double) edgeCost.get("inverse");
+        if (inverseCost == null) {
+          log.debug("Missing edge cost: inverse");
+          inverseCost = new Double(1.0);
+        }
         for (String inverseVariant : inverseVariants) {
           Double inverseWeight =
               new Double(invariantWeight.doubleValue()
-                  * ((Double) edgeCost.get("inverse")).doubleValue());
+                  * inverseCost.doubleValue());
           // put these inverse variants in the inverse map
           inverseMap.put(inverseVariant, inverseWeight);
         }
@@ -757,8 +765,7 @@ public class JavelinOntologyAdapter {
     // caught there.
     String propFile = System.getProperty("semqa.configuration");
     File file = new File(propFile);
-    try {
-      FileInputStream fileStream = new FileInputStream(file);
+    try (FileInputStream fileStream = new FileInputStream(file)) {
       semqaProperties.load(fileStream);
     } catch (Exception e) {
       System.out.println(new StringBuilder(

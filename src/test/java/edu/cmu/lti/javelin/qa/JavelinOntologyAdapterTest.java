@@ -187,6 +187,10 @@ public class JavelinOntologyAdapterTest {
     assertEquals("ARG2", inverse.getFocus().getRole());
     assertEquals("customer", inverse.getFocus().getTerms().get(0).getText());
     assertEquals("ARG0", predicates.get(0).getFocus().getRole());
+
+    // Without an inverse edge cost the inverse keeps its variant's weight.
+    adapter.edgeCost.remove("inverse");
+    assertEquals(100.0, buy().get(1).getPriority(), 0);
   }
 
   @Test
