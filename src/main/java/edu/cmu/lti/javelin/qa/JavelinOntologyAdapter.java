@@ -54,7 +54,7 @@ public class JavelinOntologyAdapter {
     if (instance != null)
       return;
     String prefix =
-        new StringBuilder(String.valueOf(JavelinOntologyAdapter.class.getName()))
+        new StringBuilder(JavelinOntologyAdapter.class.getName())
             .append(".").toString();
     properties = properties.filterProperties(prefix, true);
 
@@ -146,11 +146,11 @@ public class JavelinOntologyAdapter {
         Node relation = relations.item(i);
         NamedNodeMap relationAttributes = relation.getAttributes();
         String name =
-            relationAttributes.getNamedItem("name").getNodeValue().toString();
+            relationAttributes.getNamedItem("name").getNodeValue();
         String arg0 =
-            relationAttributes.getNamedItem("ARG0").getNodeValue().toString();
+            relationAttributes.getNamedItem("ARG0").getNodeValue();
         String arg1 =
-            relationAttributes.getNamedItem("ARG1").getNodeValue().toString();
+            relationAttributes.getNamedItem("ARG1").getNodeValue();
         putRelation(name, arg0, arg1);
       }
       // Load edge cost data
@@ -160,9 +160,9 @@ public class JavelinOntologyAdapter {
         Node cost = costs.item(i);
         NamedNodeMap costAttributes = cost.getAttributes();
         String name =
-            costAttributes.getNamedItem("edge").getNodeValue().toString();
+            costAttributes.getNamedItem("edge").getNodeValue();
         String arg0 =
-            costAttributes.getNamedItem("weight").getNodeValue().toString();
+            costAttributes.getNamedItem("weight").getNodeValue();
         // A non-numeric weight throws here; a repeated edge name keeps the last weight.
         edgeCost.put(name, new Double(arg0));
       }
@@ -179,7 +179,7 @@ public class JavelinOntologyAdapter {
         // Every attribute except name maps a source role to a target role; a repeated mapping name
         // replaces the earlier one.
         for (int j = 0; j < alternationAttributes.getLength(); j++) {
-          Node n = (Node) alternationAttributes.item(j);
+          Node n = alternationAttributes.item(j);
           if (!n.getNodeName().equals("name"))
             map.put(n.getNodeName(), n.getNodeValue());
         }
@@ -199,7 +199,7 @@ public class JavelinOntologyAdapter {
 
   private void putRelation(String r, String a, String b,
       boolean checkInverse) {
-    Map<String, List<String>> relationMap = (Map) relationMaps.get(r);
+    Map<String, List<String>> relationMap = relationMaps.get(r);
 
     if (relationMap == null) {
       relationMap = new HashMap<String, List<String>>();
@@ -246,7 +246,7 @@ public class JavelinOntologyAdapter {
   // Returns the value of relation R, given key A, or null
   private synchronized List getRelation(String r, String a) {
     // Returns the stored list itself, so callers must only read it, as all callers here do.
-    Map relationMap = (Map) relationMaps.get(r);
+    Map relationMap = relationMaps.get(r);
 
     if (relationMap == null)
       return null;
@@ -271,7 +271,7 @@ public class JavelinOntologyAdapter {
     // all paths.
     visited.add(a);
 
-    Double existing = (Double) resultMap.get(a);
+    Double existing = resultMap.get(a);
     if (existing == null) {
       resultMap.put(a, new Double(weight));
     } else {
@@ -289,7 +289,7 @@ public class JavelinOntologyAdapter {
     while (i.hasNext()) {
       String b = (String) i.next();
       if (!visited.contains(b)) {
-        Double thisEdgeCost = (Double) edgeCost.get(r);
+        Double thisEdgeCost = edgeCost.get(r);
         if (thisEdgeCost == null) {
           log.debug(new StringBuilder("Missing edge cost: ").append(r)
               .toString());
@@ -349,8 +349,8 @@ public class JavelinOntologyAdapter {
       String key = (String) keys.next();
       // A key may already be in result from an earlier seed's closure; the larger of the two
       // scores is kept.
-      Double keyScore = (Double) result.get(key);
-      Double oldScore = (Double) m.get(key);
+      Double keyScore = result.get(key);
+      Double oldScore = m.get(key);
       if (keyScore != null) {
         // if the current score is less than the old score, replace it
         if (oldScore.doubleValue() > keyScore.doubleValue()) {
@@ -362,13 +362,13 @@ public class JavelinOntologyAdapter {
       // Cleared per seed so one seed's closure weights do not leak into the next.
       collector.clear();
       getRelationTransitive(transitiveRelation, key, collector,
-          ((Double) m.get(key)).doubleValue());
+          m.get(key).doubleValue());
       Iterator newKeys = collector.keySet().iterator();
 
       while (newKeys.hasNext()) {
         String newKey = (String) newKeys.next();
-        Double weight = (Double) collector.get(newKey);
-        Double existing = (Double) result.get(newKey);
+        Double weight = collector.get(newKey);
+        Double existing = result.get(newKey);
         if (existing != null) {
           if (weight.doubleValue() > existing.doubleValue())
             result.put(newKey, weight);
@@ -393,7 +393,7 @@ public class JavelinOntologyAdapter {
 
     for (java.util.Map.Entry entry : m.entrySet()) {
       String key = (String) entry.getKey();
-      Double keyScore = (Double) result.get(key);
+      Double keyScore = result.get(key);
       Double oldScore = (Double) entry.getValue();
 
       // Terms with children of their own always take their score from m, even over a higher score
@@ -409,14 +409,14 @@ public class JavelinOntologyAdapter {
 
       collector.clear();
       getRelationTransitive(transitiveRelation, key, collector,
-          ((Double) m.get(key)).doubleValue());
+          m.get(key).doubleValue());
       log.debug(new StringBuilder("Term: ").append(key).append(" Relation: ")
           .append(transitiveRelation).append(" = ").append(collector).toString());
 
       for (java.util.Map.Entry collector_entry : collector.entrySet()) {
         String newKey = (String) collector_entry.getKey();
         Double weight = (Double) collector_entry.getValue();
-        Double existing = (Double) result.get(newKey);
+        Double existing = result.get(newKey);
         if (existing != null) {
           if (weight.doubleValue() > existing.doubleValue())
             result.put(newKey, weight);
@@ -494,8 +494,8 @@ public class JavelinOntologyAdapter {
     aliasMap.remove(root);
     List<Term> newAliases = new LinkedList<Term>();
     for (java.util.Map.Entry<String, Double> entry : aliasMap.entrySet()) {
-      newAliases.add(new Term(0, 0, (String) entry.getKey(),
-          ((Double) entry.getValue()).doubleValue(), null, null, null));
+      newAliases.add(new Term(0, 0, entry.getKey(),
+          entry.getValue().doubleValue(), null, null, null));
     }
     target.setAliases(newAliases);
     target.setScore(100.0);
@@ -510,11 +510,11 @@ public class JavelinOntologyAdapter {
     Map<String, Double> inverseMap = new HashMap<String, Double>();
     List<String> inverseVariants;
     for (String invariant : resultMap.keySet()) {
-      Double invariantWeight = (Double) resultMap.get(invariant);
+      Double invariantWeight = resultMap.get(invariant);
       // For any variants of the term, get all its inverses.
       inverseVariants = getRelation("inverse", invariant);
       if (inverseVariants != null) {
-        Double inverseCost = (Double) edgeCost.get("inverse");
+        Double inverseCost = edgeCost.get("inverse");
         if (inverseCost == null) {
           log.debug("Missing edge cost: inverse");
           inverseCost = new Double(1.0);
@@ -536,19 +536,19 @@ public class JavelinOntologyAdapter {
       // always take first item as the term: expandMapTransitive keeps the seeds, the inverses,
       // before the terms it reaches from them.
       Iterator<String> inverseTargets = inverseMap.keySet().iterator();
-      String firstTarget = (String) inverseTargets.next();
-      Double firstWeight = (Double) inverseMap.get(firstTarget);
+      String firstTarget = inverseTargets.next();
+      Double firstWeight = inverseMap.get(firstTarget);
       inverseMap.remove(firstTarget);
       newAliases = new LinkedList<Term>();
       for (java.util.Map.Entry<String, Double> entry : inverseMap.entrySet()) {
-        newAliases.add(new Term(0, 0, (String) entry.getKey(),
-            ((Double) entry.getValue()).doubleValue(), null, null, null));
+        newAliases.add(new Term(0, 0, entry.getKey(),
+            entry.getValue().doubleValue(), null, null, null));
       }
       Term inverseTarget = new Term(0, 0, firstTarget, firstWeight.doubleValue(),
           newAliases, null, null);
       List<Argument> inverseArguments = new ArrayList<Argument>();
       Map<String, String> argumentAlternation =
-          (Map) alternationMap.get("inverse");
+          alternationMap.get("inverse");
       if (argumentAlternation == null) {
         log.debug("Warning: alternationMap entry for inverse not found!");
         // if no mapping could be found, return just the original predicate.
@@ -558,8 +558,8 @@ public class JavelinOntologyAdapter {
       // Only arguments whose role is a key of the inverse mapping are carried over, under the
       // mapped role, e.g. ARG0 becoming ARG1; the rest are dropped.
       for (String key : argumentKeys) {
-        String value = (String) argumentAlternation.get(key);
-        Argument source = (Argument) argumentMap.get(key);
+        String value = argumentAlternation.get(key);
+        Argument source = argumentMap.get(key);
         if (source != null) {
           Argument newArgument = new Argument(source);
           newArgument.setRole(value);
@@ -577,7 +577,7 @@ public class JavelinOntologyAdapter {
       if (currentFocus != null) {
         String sourceRole = currentFocus.getRole();
         if (sourceRole != null && argumentAlternation != null) {
-          String targetRole = (String) argumentAlternation.get(sourceRole);
+          String targetRole = argumentAlternation.get(sourceRole);
           if (targetRole != null) {
             newPredicate.setFocus(getArgument(inverseArguments, targetRole));
           }
@@ -609,8 +609,8 @@ public class JavelinOntologyAdapter {
           aliasMap.remove(typeLeaf);
           List<Term> aliases = new LinkedList<Term>();
           for (java.util.Map.Entry<String, Double> entry : aliasMap.entrySet()) {
-            aliases.add(new Term(0, 0, (String) entry.getKey(),
-                ((Double) entry.getValue()).doubleValue(), null, null, null));
+            aliases.add(new Term(0, 0, entry.getKey(),
+                entry.getValue().doubleValue(), null, null, null));
           }
           Map<String, Double> termTypes = new HashMap<String, Double>();
           termTypes.put(typeLeaf, new Double(100.0));
