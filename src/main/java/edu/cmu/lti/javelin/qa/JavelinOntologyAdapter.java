@@ -161,10 +161,10 @@ public class JavelinOntologyAdapter {
         NamedNodeMap costAttributes = cost.getAttributes();
         String name =
             costAttributes.getNamedItem("edge").getNodeValue();
-        String arg0 =
+        String weight =
             costAttributes.getNamedItem("weight").getNodeValue();
         // A non-numeric weight throws here; a repeated edge name keeps the last weight.
-        edgeCost.put(name, new Double(arg0));
+        edgeCost.put(name, new Double(weight));
       }
       // Load alternation data
       log.debug("Loading alternation data");
@@ -509,10 +509,10 @@ public class JavelinOntologyAdapter {
     // Look up all inverses of the target word and its variants.
     Map<String, Double> inverseMap = new HashMap<String, Double>();
     List<String> inverseVariants;
-    for (String invariant : resultMap.keySet()) {
-      Double invariantWeight = resultMap.get(invariant);
+    for (String variant : resultMap.keySet()) {
+      Double variantWeight = resultMap.get(variant);
       // For any variants of the term, get all its inverses.
-      inverseVariants = getRelation("inverse", invariant);
+      inverseVariants = getRelation("inverse", variant);
       if (inverseVariants != null) {
         Double inverseCost = edgeCost.get("inverse");
         if (inverseCost == null) {
@@ -521,7 +521,7 @@ public class JavelinOntologyAdapter {
         }
         for (String inverseVariant : inverseVariants) {
           Double inverseWeight =
-              new Double(invariantWeight.doubleValue()
+              new Double(variantWeight.doubleValue()
                   * inverseCost.doubleValue());
           // put these inverse variants in the inverse map
           inverseMap.put(inverseVariant, inverseWeight);
