@@ -471,7 +471,7 @@ public class JavelinOntologyAdapter {
     // The first target word is always the target itself, and has initial weight
     // of 100.
     String root = target.getText();
-    resultMap.put(root, new Double(100.0));
+    resultMap.put(root, new Double(priorityTermWeight));
 
     // Expanding along is-a, implied-by and subtype gives the union of all
     // paths along these relations.
@@ -498,10 +498,10 @@ public class JavelinOntologyAdapter {
           entry.getValue().doubleValue(), null, null, null));
     }
     target.setAliases(newAliases);
-    target.setScore(100.0);
+    target.setScore(priorityTermWeight);
     Predicate firstResult = new Predicate(target, arguments);
     // The first result's priority is fixed at 100 whatever the alias weights are.
-    firstResult.setPriority(100.0);
+    firstResult.setPriority(priorityTermWeight);
     // always keep the same focus node
     firstResult.setFocus(predicate.getFocus());
     result.add(firstResult);
@@ -596,11 +596,11 @@ public class JavelinOntologyAdapter {
         String text = term.getText();
         String typeLeaf = text;
         // The score starts at 0 and stays 0 for a term with neither subtypes nor an is-a parent.
-        term.setScore(0.0);
+        term.setScore(defaultTermWeight);
         term.getTypes();
 
         Map<String, Double> aliasMap = new HashMap<String, Double>();
-        aliasMap.put(typeLeaf, 100.0);
+        aliasMap.put(typeLeaf, priorityTermWeight);
         // With subtypes, the aliases are all transitive subtypes without the term itself, and the
         // argument becomes required only if any remain. The argument's types are overwritten per
         // term, so the last matching term sets them.
@@ -613,13 +613,13 @@ public class JavelinOntologyAdapter {
                 entry.getValue().doubleValue(), null, null, null));
           }
           Map<String, Double> termTypes = new HashMap<String, Double>();
-          termTypes.put(typeLeaf, new Double(100.0));
+          termTypes.put(typeLeaf, new Double(priorityTermWeight));
           argument.setTypes(termTypes);
           term.setTypes(termTypes);
           term.setAliases(aliases);
           term.setText(typeLeaf);
           if (!aliasMap.isEmpty()) {
-            term.setScore(100.0);
+            term.setScore(priorityTermWeight);
             argument.setRequired(true);
           }
         } else if (hasParent(typeLeaf)) {
@@ -628,11 +628,11 @@ public class JavelinOntologyAdapter {
           List<String> parents = getRelation("is-a", typeLeaf);
           Map<String, Double> termTypes = new HashMap<String, Double>();
           for (String parent : parents)
-            termTypes.put(parent, new Double(100.0));
+            termTypes.put(parent, new Double(priorityTermWeight));
 
           term.setTypes(termTypes);
           term.setText(typeLeaf);
-          term.setScore(100.0);
+          term.setScore(priorityTermWeight);
 
           argument.setRequired(true);
           argument.setTypes(termTypes);
