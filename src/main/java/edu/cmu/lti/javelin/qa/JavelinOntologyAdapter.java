@@ -593,11 +593,9 @@ public class JavelinOntologyAdapter {
     for (Argument argument : arguments) {
       List<Term> terms = argument.getTerms();
       for (Term term : terms) {
-        String text = term.getText();
-        String typeLeaf = text;
+        String typeLeaf = term.getText();
         // The score starts at 0 and stays 0 for a term with neither subtypes nor an is-a parent.
         term.setScore(defaultTermWeight);
-        term.getTypes();
 
         Map<String, Double> aliasMap = new HashMap<String, Double>();
         aliasMap.put(typeLeaf, priorityTermWeight);
@@ -692,14 +690,10 @@ public class JavelinOntologyAdapter {
   }
 
   public synchronized IndexWord lookupNoun(String text) {
-    IndexWordSet words = null;
-    IndexWord noun = null;
     try {
       Dictionary dict = Dictionary.getInstance();
-      words = dict.lookupAllIndexWords(text);
-      noun = words.getIndexWord(POS.NOUN);
-
-      return noun;
+      IndexWordSet words = dict.lookupAllIndexWords(text);
+      return words.getIndexWord(POS.NOUN);
     } catch (Exception e) {
       // Any lookup failure aborts the call with the text in the message.
       throw new RuntimeException(new StringBuilder("Failed to look up \"")
